@@ -1,0 +1,30 @@
+package com.cyvera.skyviewer.lib
+
+import android.util.Log
+
+class Utils {
+
+    companion object {
+
+        // http parameters setup and creation : ?key=value
+        fun buildHttpQuery(queryParams: HashMap<String, String>): String {
+            val sb = StringBuilder()
+
+            // add parameters
+            for (param in queryParams) {
+                // Entries with an empty key or value are skipped. For example, {a=1, b=""} gives
+                // "?a=1", and a map with no usable entries gives "".
+                if (param.key == null || param.value == null || param.key == "" || param.value == "")
+                    continue
+                // add "?" if sb length equal to zero otherwise "&"
+                sb.append(if (sb.isEmpty()) "?" else "&")
+                    .append(param.key)
+                    .append("=")
+                    .append(param.value)
+            }
+
+            Log.d("mk", "$sb")
+            return "$sb"
+        }
+    }
+}
