@@ -30,6 +30,12 @@ import com.cyvera.skyviewer.lib.Utils
 import com.cyvera.skyviewer.settings.SkySettings
 import com.cyvera.skyviewer.ui.main.PermissionsFragment
 
+/**
+ * Request code for the settings screen; any integer works if no other request code in this
+ * activity uses it.
+ */
+private const val REQUEST_SETTINGS = 1234
+
 class FullscreenActivity : AppCompatActivity(), PermissionsFragment.OnDataPass {
 
     private var broadcastReceiver: BroadcastReceiver? = null
@@ -116,11 +122,11 @@ class FullscreenActivity : AppCompatActivity(), PermissionsFragment.OnDataPass {
         fullscreenContentControls = binding.fullscreenContentControls
 
         val skySettings = loadSettings()
-        if (skySettings.getLic() == "") {
+        if (skySettings.lic == "") {
             val intent = Intent(this, SettingsActivity::class.java)
             startActivityForResult(
                 intent,
-                1234
+                REQUEST_SETTINGS
             )
         } else {
             startSkyViewer(skySettings)
@@ -132,7 +138,7 @@ class FullscreenActivity : AppCompatActivity(), PermissionsFragment.OnDataPass {
 
         var logTag = TAG + "::" + object{}.javaClass.enclosingMethod?.name
 
-        if (1234 == requestCode) {
+        if (REQUEST_SETTINGS == requestCode) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     Log.d(logTag, "SettingsActivity callback OK")
@@ -201,7 +207,7 @@ class FullscreenActivity : AppCompatActivity(), PermissionsFragment.OnDataPass {
                 }
 
                 // get the App URL
-                val license = LicenseUtils.getLicense(skySettings.getLicSrv(), skySettings.getLic(), skySettings.getLang())
+                val license = LicenseUtils.getLicense(skySettings.licSrv, skySettings.lic, skySettings.lang)
 
                 runOnUiThread(Runnable {
                     val urlParams: MutableMap<String, String?> = HashMap()
@@ -241,8 +247,8 @@ class FullscreenActivity : AppCompatActivity(), PermissionsFragment.OnDataPass {
                         urlParams.put("root_paras", deepLinkParams)
                     }
 
-                    license.setLicAppUrl(license.getData("license.base") + "index.php" + Utils.buildHttpQuery(urlParams))
-                    Log.d(logTag, "App URL is: " + license.getLicAppUrl());
+                    license.licAppUrl = license.getData("license.base") + "index.php" + Utils.buildHttpQuery(urlParams)
+                    Log.d(logTag, "App URL is: " + license.licAppUrl);
 
                     // create main WebView
                     initWebView()
@@ -250,7 +256,7 @@ class FullscreenActivity : AppCompatActivity(), PermissionsFragment.OnDataPass {
                     handlePullToRefresh()
 
                     // Start the App in the WebView
-                    loadUrl(license.getLicAppUrl())
+                    loadUrl(license.licAppUrl)
                 })
 
             } catch (e: Exception) {

@@ -7,7 +7,7 @@ class Utils {
     companion object {
 
         // http parameters setup and creation : ?key=value
-        fun buildHttpQuery(queryParams: HashMap<String, String>): String {
+        fun buildHttpQuery(queryParams: Map<String, String?>): String {
             val sb = StringBuilder()
 
             // add parameters

@@ -1,11 +1,11 @@
 package com.cyvera.skyviewer.service
 
 abstract class AbstractService {
-    abstract fun getRequiredPermissions(): Array<String>
+    abstract val requiredPermissions: Array<String>
 
-    abstract fun getRequiredFeatures(): Array<String>
+    abstract val requiredFeatures: Array<String>
 
     fun getRequiredPermissionRequestCode(): Int {
-        return getRequiredPermissions().sortedWith(String.CASE_INSENSITIVE_ORDER).hashCode()
+        return requiredPermissions.sortedWith(String.CASE_INSENSITIVE_ORDER).hashCode()
     }
 }

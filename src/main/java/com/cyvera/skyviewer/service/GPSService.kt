@@ -23,14 +23,14 @@ class GPSService : Service() {
     companion object : AbstractService() {
         val TAG = GPSService::class.simpleName
 
-        override fun getRequiredPermissions(): Array<String> {
+        override val requiredPermissions: Array<String> get() {
             return arrayOf(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
             )
         }
 
-        override fun getRequiredFeatures(): Array<String> {
+        override val requiredFeatures: Array<String> get() {
             return arrayOf(
                 PackageManager.FEATURE_LOCATION,
                 PackageManager.FEATURE_LOCATION_GPS,
@@ -123,7 +123,7 @@ class GPSService : Service() {
             when (par) {
                 "address" -> {
                     val gpssJsonObject: JSONObject = JSONObject(gps())
-                    val addresss = geocoder.getFromLocation(gpssJsonObject.getDouble("lat"), gpssJsonObject.getDouble("lng"), 1)
+                    val addresss = geocoder.getFromLocation(gpssJsonObject.getDouble("lat"), gpssJsonObject.getDouble("lng"), 1)!!
                     gpssJsonObject.put("url", addresss[0].url)
                     gpssJsonObject.put("street", "${addresss[0].thoroughfare} ${addresss[0].subThoroughfare}")
                     gpssJsonObject.put("city", addresss[0].locality)

@@ -42,7 +42,7 @@ class JitsiService : Service() {
      * binder.
      */
     inner class LocalBinder : Binder() {
-        fun getJitsiService(): JitsiService = this@JitsiService
+        val jitsiService: JitsiService = this@JitsiService
     }
     private val binder = LocalBinder()
 
