@@ -39,6 +39,8 @@ private const val REQUEST_SETTINGS = 1234
 class FullscreenActivity : AppCompatActivity(), PermissionsFragment.OnDataPass {
 
     private var broadcastReceiver: BroadcastReceiver? = null
+    /** The page's bridge; requests that come back from the permission flow run through it too. */
+    private val jsBridge by lazy { JSBridge(this) }
     lateinit var mainWebView: WebView
         private set
     private lateinit var deepLinkParams: String
@@ -56,13 +58,23 @@ class FullscreenActivity : AppCompatActivity(), PermissionsFragment.OnDataPass {
                 }
             }
         }
-        registerReceiver(broadcastReceiver, IntentFilter("inject_js"))
+        // Only this app may send scripts to it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, IntentFilter("inject_js"), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(broadcastReceiver, IntentFilter("inject_js"), "$packageName.permission.INJECT_JS", null)
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        unregisterReceiver(broadcastReceiver)
     }
 
     override fun onDataPass(data: String) {
         Log.d(TAG + "::" + object{}.javaClass.enclosingMethod?.name, "passing " + data + " to JSBridge()")
 
-        val jsb = JSBridge(this@FullscreenActivity)
+        val jsb = jsBridge
         jsb.receiveJsonString(data);
     }
 
@@ -282,7 +294,7 @@ class FullscreenActivity : AppCompatActivity(), PermissionsFragment.OnDataPass {
         mainWebView.settings?.javaScriptEnabled = true
 
         // Add the bridge between JS and Android
-        mainWebView.addJavascriptInterface(JSBridge(this), "JSBridge")
+        mainWebView.addJavascriptInterface(jsBridge, "JSBridge")
 
         // Scale and show app in fullscreen mode
         mainWebView.settings?.loadWithOverviewMode = true

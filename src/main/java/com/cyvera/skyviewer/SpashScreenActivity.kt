@@ -10,6 +10,8 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 
 class SpashScreenActivity : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_spash_screen)
@@ -27,7 +29,7 @@ class SpashScreenActivity : AppCompatActivity() {
         )
 
         // Runs on the main thread after 3000 ms, then hands off to FullscreenActivity.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             if (data != null) {
                 val dataStr = data.toString()
                 val dataParamsStr = dataStr.replace(Regex("^geodetectives://"), "")
@@ -43,5 +45,11 @@ class SpashScreenActivity : AppCompatActivity() {
             // Finishing keeps the splash out of the back stack.
             finish()
         }, 3000) // 3000 is the delay time in milliseconds
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A splash that is recreated, for example on rotation, must not hand off a second time.
+        handler.removeCallbacksAndMessages(null)
     }
 }

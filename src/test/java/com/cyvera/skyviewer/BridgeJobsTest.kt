@@ -33,7 +33,8 @@ import java.util.Locale
 class BridgeJobsTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val activity = Robolectric.buildActivity(FullscreenActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(FullscreenActivity::class.java).setup()
+    private val activity = controller.get()
     private val bridge = JSBridge(activity)
 
     /** Sends an action as the web page does, and lets the main thread run what it posts. */
@@ -74,12 +75,19 @@ class BridgeJobsTest {
         assertEquals("52.52,13.405", position.getString("gps"))
         assertEquals("GPS", position.getString("native_locator"))
 
+        // each request replaces the one listener for updates
+        send("udf:gps:native_locator")
+        assertEquals(1, locationManager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size)
         locationManager.simulateLocation(gpsLocation(48.137, 11.575))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(48.137, evaluated().getDouble("lat"), 0.0)
 
         send("udf:stop:native_locator")
         assertEquals(1, shadowOf(app).unboundServiceConnections.size)
+        // a stop before the binding is made unbinds too
+        bridge.receiveJsonString("""{"method":"react","onaction":"udf:start:native_locator"}""")
+        send("udf:stop:native_locator")
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
     }
 
     @Test
@@ -95,9 +103,15 @@ class BridgeJobsTest {
             setAddressLine(0, "Marienplatz 8")
             setAddressLine(1, "80331 München")
         }
-        shadowOf(ReflectionHelpers.getField<Geocoder>(gps, "geocoder")).setFromLocation(listOf(address))
-
+        val geocoder = shadowOf(ReflectionHelpers.getField<Geocoder>(gps, "geocoder"))
         send("udf:start:native_locator")
+
+        // with no address found, the position alone
+        geocoder.setFromLocation(emptyList())
+        send("udf:address:native_locator")
+        assertFalse(evaluated().has("street"))
+
+        geocoder.setFromLocation(listOf(address))
         send("udf:address:native_locator")
         val result = evaluated()
         assertEquals("Marienplatz 8", result.getString("street"))
@@ -129,6 +143,13 @@ class BridgeJobsTest {
         app.sendBroadcast(Intent("inject_js").putExtra("js_script", "Utilities.bD({});"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Utilities.bD({});", shadowOf(activity.mainWebView).lastEvaluatedJavascript)
+
+        // registered once while resumed, for this app's own broadcasts only
+        fun receivers() = shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction("inject_js") }
+        controller.pause().resume()
+        assertEquals(listOf(Context.RECEIVER_NOT_EXPORTED), receivers().map { it.flags })
+        controller.pause()
+        assertTrue(receivers().isEmpty())
     }
 
     @Test

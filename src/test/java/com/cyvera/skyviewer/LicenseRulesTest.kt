@@ -35,6 +35,7 @@ class LicenseRulesTest {
     fun buildHttpQueryJoinsTheNonEmptyPairs() {
         assertEquals("?a=1&c=3", Utils.buildHttpQuery(linkedMapOf("a" to "1", "b" to "", "n" to null, "c" to "3")))
         assertEquals("", Utils.buildHttpQuery(mapOf("n" to null)))
+        assertEquals("?root_paras=a%3D1%26b%3Dx+y", Utils.buildHttpQuery(mapOf("root_paras" to "a=1&b=x y")))
     }
 
     @Test

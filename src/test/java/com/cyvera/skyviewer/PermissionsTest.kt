@@ -60,6 +60,11 @@ class PermissionsTest {
         )
         assertEquals(Color.parseColor("#09AF00"), snackbarColor())
         assertEquals(1, shadowOf(app).boundServiceConnections.size)
+        // the page's later stop reaches the bridge that bound the service
+        activity.onDataPass("""{"method":"react","onaction":"udf:stop:native_locator"}""")
+        assertEquals(1, shadowOf(app).unboundServiceConnections.size)
+        // a request code that Android accepts
+        assertTrue(GPSService.getRequiredPermissionRequestCode() in 0..0xFFFF)
     }
 
     @Test

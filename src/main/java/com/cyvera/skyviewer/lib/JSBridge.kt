@@ -35,6 +35,8 @@ class JSBridge {
     private var nextCommand: String? = null
 
     private var gpsService: GPSService? = null
+    /** True from bindService until unbindService, also while the connection is not yet made or lost. */
+    private var gpsBound = false
     private val gpsConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName?, service: IBinder?) {
             val logPrefix = TAG + "::" + object {}.javaClass.enclosingMethod?.name
@@ -91,7 +93,7 @@ class JSBridge {
 
         for (service in manager.getRunningServices(Int.MAX_VALUE)) {
             if (serviceClass.name == service.service.className) {
-                return gpsService != null
+                return (if (serviceClass == JitsiService::class.java) jitsiService else gpsService) != null
             }
         }
         return false
@@ -155,7 +157,7 @@ class JSBridge {
                                 nextCommand = "{\"method\":\"react\",\"onaction\":\"${receiver}:gps:$actionCategory\"}"
                                 // BIND_AUTO_CREATE creates the service if it is not running.
                                 // onServiceConnected fires later on the main thread.
-                                context.bindService(
+                                gpsBound = context.bindService(
                                     Intent(context, GPSService::class.java),
                                     gpsConnection,
                                     Context.BIND_AUTO_CREATE
@@ -164,10 +166,11 @@ class JSBridge {
                             "stop" -> {
                                 Log.d(logPrefix, "inside \"stop\"")
                                 // unbindService throws IllegalArgumentException for a connection
-                                // that is not bound, so it is only called while gpsService is set.
-                                if (gpsService != null) {
+                                // that is not bound, so it is only called while it is bound.
+                                if (gpsBound) {
                                     context.unbindService(gpsConnection)
                                     gpsService = null
+                                    gpsBound = false
                                 }
                             }
                             else -> {
@@ -263,9 +266,9 @@ class JSBridge {
 
             when (onActionCall) {
                 "vibrate" -> {
-                    // A missing or non-numeric argument falls back to 300 ms. For example,
-                    // "vibrate:abc" vibrates for 300 ms.
-                    val millis = onActionCallArgument.toLongOrNull() ?: 300
+                    // A missing, non-numeric or non-positive argument falls back to 300 ms. For
+                    // example, "vibrate:abc" vibrates for 300 ms.
+                    val millis = onActionCallArgument.toLongOrNull()?.takeIf { it > 0 } ?: 300
                     vibratePhone(millis)
                 }
             }

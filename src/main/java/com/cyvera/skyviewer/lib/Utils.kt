@@ -1,6 +1,7 @@
 package com.cyvera.skyviewer.lib
 
 import android.util.Log
+import java.net.URLEncoder
 
 class Utils {
 
@@ -18,9 +19,9 @@ class Utils {
                     continue
                 // add "?" if sb length equal to zero otherwise "&"
                 sb.append(if (sb.isEmpty()) "?" else "&")
-                    .append(param.key)
+                    .append(URLEncoder.encode(param.key, "UTF-8"))
                     .append("=")
-                    .append(param.value)
+                    .append(URLEncoder.encode(param.value, "UTF-8"))
             }
 
             Log.d("mk", "$sb")

@@ -6,6 +6,7 @@ abstract class AbstractService {
     abstract val requiredFeatures: Array<String>
 
     fun getRequiredPermissionRequestCode(): Int {
-        return requiredPermissions.sortedWith(String.CASE_INSENSITIVE_ORDER).hashCode()
+        // request codes must fit in the lower 16 bits
+        return requiredPermissions.sortedWith(String.CASE_INSENSITIVE_ORDER).hashCode() and 0xFFFF
     }
 }

@@ -50,6 +50,8 @@ class GPSService : Service() {
     private var locationByNetwork: Location? = null
     private var provider: String? = null
     private var locator: String? = null
+    /** The listener that currently gets location updates; each gps request replaces it. */
+    private var updatesListener: LocationListener? = null
 
     private val binder = LocalBinder()
     private val listener = object : LocationListener {
@@ -112,6 +114,7 @@ class GPSService : Service() {
         super.onDestroy()
         val logTag = "${TAG}::${object {}.javaClass.enclosingMethod?.name}"
         Log.d(logTag, "start")
+        updatesListener?.let { locationManager.removeUpdates(it) }
     }
 
     @Throws(IOException::class, JSONException::class)
@@ -123,9 +126,10 @@ class GPSService : Service() {
             when (par) {
                 "address" -> {
                     val gpssJsonObject: JSONObject = JSONObject(gps())
-                    val addresss = geocoder.getFromLocation(gpssJsonObject.getDouble("lat"), gpssJsonObject.getDouble("lng"), 1)!!
+                    val addresss = geocoder.getFromLocation(gpssJsonObject.getDouble("lat"), gpssJsonObject.getDouble("lng"), 1).orEmpty()
+                    if (addresss.isEmpty()) return "Utilities.bD(${gpssJsonObject.toString()});"
                     gpssJsonObject.put("url", addresss[0].url)
-                    gpssJsonObject.put("street", "${addresss[0].thoroughfare} ${addresss[0].subThoroughfare}")
+                    gpssJsonObject.put("street", listOfNotNull(addresss[0].thoroughfare, addresss[0].subThoroughfare).joinToString(" "))
                     gpssJsonObject.put("city", addresss[0].locality)
                     gpssJsonObject.put("sub_locality", addresss[0].subLocality)
                     gpssJsonObject.put("admin_area", addresss[0].adminArea)
@@ -162,7 +166,7 @@ class GPSService : Service() {
     private fun isLocationPermissionGranted(): Boolean {
         val logTag = "${TAG}::${object {}.javaClass.enclosingMethod?.name}"
         when {
-            (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+            (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
             (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) -> {
                 Log.e(logTag,"${TAG} does not have all required permissions set. Service not usable!")
                 return false
@@ -255,7 +259,7 @@ class GPSService : Service() {
                     javaScriptObject.put("bearingAccuracy", headingAccuracy.toString())
                     javaScriptObject.put("accuracy", accuracy)
                     javaScriptObject.put("altitude", altitude)
-                    javaScriptObject.put("altitudeAccuracy", "0.000000")
+                    javaScriptObject.put("altitudeAccuracy", altitudeAccuracy.toString())
                     javaScriptObject.put("native_locator", "GPS")
 
                     val intent = Intent("inject_js").apply {
@@ -279,6 +283,8 @@ class GPSService : Service() {
             when {
                 hasGps -> {
                     Log.d(logTag, "hasGps")
+                    updatesListener?.let { locationManager.removeUpdates(it) }
+                    updatesListener = locationListener
                     locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER,
                         5000,
@@ -355,7 +361,7 @@ class GPSService : Service() {
                 (altitude != null) -> {
                     javaScriptObject.put("altitude", altitude)
                     if (altitudeAccuracy != null) {
-                        javaScriptObject.put("altitudeAccuracy", "0.000000")
+                        javaScriptObject.put("altitudeAccuracy", altitudeAccuracy.toString())
                     }
                 }
             }
