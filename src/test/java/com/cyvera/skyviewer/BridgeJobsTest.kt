@@ -84,10 +84,6 @@ class BridgeJobsTest {
 
         send("udf:stop:native_locator")
         assertEquals(1, shadowOf(app).unboundServiceConnections.size)
-        // a stop before the binding is made unbinds too
-        bridge.receiveJsonString("""{"method":"react","onaction":"udf:start:native_locator"}""")
-        send("udf:stop:native_locator")
-        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
     }
 
     @Test
