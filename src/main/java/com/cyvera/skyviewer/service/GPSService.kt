@@ -125,29 +125,28 @@ class GPSService : Service() {
         val javaScriptToExecute: String = if (act == "udf" && (tar == "native_locator" || tar == "app_locator")) {
             when (par) {
                 "address" -> {
-                    val gpssJsonObject: JSONObject = JSONObject(gps())
-                    val addresss = geocoder.getFromLocation(gpssJsonObject.getDouble("lat"), gpssJsonObject.getDouble("lng"), 1).orEmpty()
-                    if (addresss.isEmpty()) return "Utilities.bD(${gpssJsonObject.toString()});"
-                    gpssJsonObject.put("url", addresss[0].url)
-                    gpssJsonObject.put("street", listOfNotNull(addresss[0].thoroughfare, addresss[0].subThoroughfare).joinToString(" "))
-                    gpssJsonObject.put("city", addresss[0].locality)
-                    gpssJsonObject.put("sub_locality", addresss[0].subLocality)
-                    gpssJsonObject.put("admin_area", addresss[0].adminArea)
-                    gpssJsonObject.put("sub_admin_area", addresss[0].subAdminArea)
-                    gpssJsonObject.put("premises", addresss[0].premises)
-                    gpssJsonObject.put("zip", addresss[0].postalCode)
-                    gpssJsonObject.put("phone", addresss[0].phone)
-                    val addresses: MutableList<String> = mutableListOf()
-                    val range: IntRange = 0.rangeTo(addresss[0].maxAddressLineIndex);
-                    for (it in range) {
-                        addresses.add(addresss[0].getAddressLine(it))
-                        gpssJsonObject.put("address_${it.plus(1)}", addresss[0].getAddressLine(it))
+                    val gpsJsonObject: JSONObject = JSONObject(gps())
+                    val addresses = geocoder.getFromLocation(gpsJsonObject.getDouble("lat"), gpsJsonObject.getDouble("lng"), 1).orEmpty()
+                    if (addresses.isEmpty()) return "Utilities.bD($gpsJsonObject);"
+                    gpsJsonObject.put("url", addresses[0].url)
+                    gpsJsonObject.put("street", listOfNotNull(addresses[0].thoroughfare, addresses[0].subThoroughfare).joinToString(" "))
+                    gpsJsonObject.put("city", addresses[0].locality)
+                    gpsJsonObject.put("sub_locality", addresses[0].subLocality)
+                    gpsJsonObject.put("admin_area", addresses[0].adminArea)
+                    gpsJsonObject.put("sub_admin_area", addresses[0].subAdminArea)
+                    gpsJsonObject.put("premises", addresses[0].premises)
+                    gpsJsonObject.put("zip", addresses[0].postalCode)
+                    gpsJsonObject.put("phone", addresses[0].phone)
+                    val addressLines: MutableList<String> = mutableListOf()
+                    for (i in 0..addresses[0].maxAddressLineIndex) {
+                        addressLines.add(addresses[0].getAddressLine(i))
+                        gpsJsonObject.put("address_${i + 1}", addresses[0].getAddressLine(i))
                     }
-                    gpssJsonObject.put("address_string", addresses.joinToString("{br}"))
-                    gpssJsonObject.put("feature_name", addresss[0].featureName)
-                    gpssJsonObject.put("country", addresss[0].countryName)
-                    gpssJsonObject.put("country_code", addresss[0].countryCode)
-                    "Utilities.bD(${gpssJsonObject.toString()});"
+                    gpsJsonObject.put("address_string", addressLines.joinToString("{br}"))
+                    gpsJsonObject.put("feature_name", addresses[0].featureName)
+                    gpsJsonObject.put("country", addresses[0].countryName)
+                    gpsJsonObject.put("country_code", addresses[0].countryCode)
+                    "Utilities.bD($gpsJsonObject);"
                 }
                 "gps" -> "Utilities.bD(${gps()});"
                 "start" -> { "" }
@@ -263,7 +262,7 @@ class GPSService : Service() {
                     javaScriptObject.put("native_locator", "GPS")
 
                     val intent = Intent("inject_js").apply {
-                        putExtra("js_script", "Utilities.bD(${javaScriptObject.toString()});")
+                        putExtra("js_script", "Utilities.bD($javaScriptObject);")
                     }
 
                     sendBroadcast(intent)
