@@ -15,7 +15,7 @@ class Utils {
             for (param in queryParams) {
                 // Entries with an empty key or value are skipped. For example, {a=1, b=""} gives
                 // "?a=1", and a map with no usable entries gives "".
-                if (param.key == null || param.value == null || param.key == "" || param.value == "")
+                if (param.value == null || param.key == "" || param.value == "")
                     continue
                 // add "?" if sb length equal to zero otherwise "&"
                 sb.append(if (sb.isEmpty()) "?" else "&")
