@@ -27,7 +27,7 @@ import org.json.JSONObject
 /**
  * Bridge class so JavaScript can communicate with other components of the Android app
  */
-class JSBridge {
+class JSBridge(val context: Context) {
     /**
      * Holds a request to replay once the GPS service binds, because binding finishes
      * asynchronously after bindService returns.
@@ -78,13 +78,6 @@ class JSBridge {
             jitsiService = null
             Log.d(logPrefix, "Jitsi service disconnected from JSBridge")
         }
-    }
-
-    val context: Context
-
-
-    constructor(context: Context) {
-        this.context = context
     }
 
     private fun isServiceRunning(serviceClass: Class<*>, context: Context): Boolean {
@@ -283,7 +276,7 @@ class JSBridge {
         val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
         // On API 26+, createOneShot throws IllegalArgumentException for a duration of 0 or less.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator.vibrate(duration)
