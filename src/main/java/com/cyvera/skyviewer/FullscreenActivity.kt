@@ -74,8 +74,7 @@ class FullscreenActivity : AppCompatActivity(), PermissionsFragment.OnDataPass {
     override fun onDataPass(data: String) {
         Log.d(TAG + "::" + object{}.javaClass.enclosingMethod?.name, "passing " + data + " to JSBridge()")
 
-        val jsb = jsBridge
-        jsb.receiveJsonString(data);
+        jsBridge.receiveJsonString(data)
     }
 
     private val hideHandler = Handler(Looper.myLooper()!!)
@@ -221,7 +220,7 @@ class FullscreenActivity : AppCompatActivity(), PermissionsFragment.OnDataPass {
                 // get the App URL
                 val license = LicenseUtils.getLicense(skySettings.licSrv, skySettings.lic, skySettings.lang)
 
-                runOnUiThread(Runnable {
+                runOnUiThread {
                     val urlParams: MutableMap<String, String?> = HashMap()
 
                     val module = license.getData("license.module")
@@ -269,7 +268,7 @@ class FullscreenActivity : AppCompatActivity(), PermissionsFragment.OnDataPass {
 
                     // Start the App in the WebView
                     loadUrl(license.licAppUrl)
-                })
+                }
 
             } catch (e: Exception) {
                 Log.e(logTag, e.toString())
