@@ -80,21 +80,21 @@ class PermissionsFragment : Fragment() {
         // The result of get() is compared with equals, so only the string "react" matches.
         if (jsonObject.has("method") && jsonObject["method"] == "react" && jsonObject.has("onaction")) {
             val onaction = jsonObject["onaction"].toString().split(":")
-            // Needs exactly three parts; "a:b:videoconference" gives par "videoconference", and
-            // input with two or four parts is ignored.
+            // Needs exactly three parts; "a:b:videoconference" gives actionCategory
+            // "videoconference", and input with two or four parts is ignored.
             if (onaction.size == 3) {
-                val act: String = onaction[0]
-                val tar: String = onaction[1]
-                val par: String = onaction[2]
+                val receiver: String = onaction[0]
+                val command: String = onaction[1]
+                val actionCategory: String = onaction[2]
 
                 // =====================================
-                if (par == "native_locator" || par == "app_locator") {
+                if (actionCategory == "native_locator" || actionCategory == "app_locator") {
                     permissionManager.request(Permission.Location)
                         .rationale("Requesting Location Permissions")
                         .checkPermission { granted ->
                             if (granted) {
                                 Log.d(logTag, "Location permissions granted")
-                                success(("Location permissions granted"))
+                                success("Location permissions granted")
                                 // The original order string goes back to the host only when the
                                 // request is granted; a denial just shows a snackbar.
                                 dataPasser.onDataPass(order)
@@ -105,13 +105,13 @@ class PermissionsFragment : Fragment() {
                         }
                 }
                 // =====================================
-                else if (par == "videoconference") {
+                else if (actionCategory == "videoconference") {
                     permissionManager.request(Permission.Videoconference)
                         .rationale("Requesting Videoconference Permissions")
                         .checkPermission { granted ->
                             if (granted) {
                                 Log.d(logTag, "Videoconference permissions granted")
-                                success(("Videoconference permissions granted"))
+                                success("Videoconference permissions granted")
                                 dataPasser.onDataPass(order)
                             } else {
                                 Log.d(logTag, "Videoconference permissions denied")
